@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): installs aapt and the framework res from Debian and
+# Capacitor from npm when missing, unpacks the AndroidX AARs that Maven copied to target/aar, and
+# links the app's res with theirs into R.java files and a resource apk for Robolectric.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+  SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
+  $SUDO apt-get update -qq && $SUDO apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
+[ -d node_modules/@capacitor/android ] || npm install --no-audit --no-fund --silent
+CAP=node_modules/@capacitor/android/capacitor/src/main
+T=target
+rm -rf "$T/aar-res" "$T/merged-assets" "$T/generated-sources/r"
+mkdir -p "$T/aar-res" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/merged-assets"
+RES_ARGS=(-S src/main/res -S "$CAP/res")
+for aar in "$T"/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  dest="$T/aar-res/$name"
+  mkdir -p "$dest"
+  unzip -qo "$aar" 'classes.jar' 'res/*' -d "$dest" 2>/dev/null || true
+  # androidx.test's monitor is only needed by the tests.
+  if [ -f "$dest/classes.jar" ]; then
+    case "$name" in monitor-*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
+    (cd "$out" && unzip -qo "../../$dest/classes.jar" -x 'META-INF/*')
+  fi
+  if [ -d "$dest/res" ]; then
+    # The framework res this aapt links against is API 29; android:lStar is API 31.
+    [ -f "$dest/res/values/values.xml" ] && sed -i '/<attr name="android:lStar"\/>/d' "$dest/res/values/values.xml"
+    RES_ARGS+=(-S "$dest/res")
+  fi
+done
+aapt package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -I "$FRAMEWORK" \
+  --extra-packages com.getcapacitor.android:androidx.appcompat:androidx.core:androidx.activity:androidx.fragment:androidx.webkit \
+  -J "$T/generated-sources/r" -F "$T/resources.ap_"
+cp -r src/main/assets/. "$T/merged-assets/"
+cp "$CAP/assets/native-bridge.js" "$T/merged-assets/"
