@@ -27,7 +27,9 @@ for aar in "$T"/aar/*.aar; do
   fi
   if [ -d "$dest/res" ]; then
     # The framework res this aapt links against is API 29; android:lStar is API 31.
-    [ -f "$dest/res/values/values.xml" ] && sed -i '/<attr name="android:lStar"\/>/d' "$dest/res/values/values.xml"
+    # It also reads ids only in the <item type="id"> form.
+    [ -f "$dest/res/values/values.xml" ] && sed -i -e '/<attr name="android:lStar"\/>/d' \
+      -e 's/<id name="\([^"]*\)"\/>/<item name="\1" type="id"\/>/g' "$dest/res/values/values.xml"
     RES_ARGS+=(-S "$dest/res")
   fi
 done

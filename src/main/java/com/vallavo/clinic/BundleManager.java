@@ -518,8 +518,6 @@ final class BundleManager {
             plat = MiniJson.obj(idx.get("platforms"), "platforms");
         } catch (MiniJson.ParseException e) {
             return Verdict.of("reject", "envelope_malformed");
-        } catch (Refusal e) {
-            return Verdict.of("reject", e.code);
         }
 
         // Gate: expiry. A not-older expired index still carries its restrictions.
