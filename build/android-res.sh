@@ -15,11 +15,15 @@ T=target
 rm -rf "$T/aar-res" "$T/merged-assets" "$T/generated-sources/r"
 mkdir -p "$T/aar-res" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/merged-assets"
 RES_ARGS=(-S src/main/res -S "$CAP/res")
+PKGS=com.getcapacitor.android
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dest="$T/aar-res/$name"
   mkdir -p "$dest"
-  unzip -qo "$aar" 'classes.jar' 'res/*' -d "$dest" 2>/dev/null || true
+  unzip -qo "$aar" 'classes.jar' 'res/*' AndroidManifest.xml -d "$dest" 2>/dev/null || true
+  # Each library's code reads its own R; coordinatorlayout's R is the project's own.
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dest/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && [ "$pkg" != androidx.coordinatorlayout ] && PKGS="$PKGS:$pkg"
   # androidx.test's monitor is only needed by the tests.
   if [ -f "$dest/classes.jar" ]; then
     case "$name" in monitor-*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
@@ -35,7 +39,7 @@ for aar in "$T"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -I "$FRAMEWORK" \
-  --extra-packages com.getcapacitor.android:androidx.appcompat:androidx.core:androidx.activity:androidx.fragment:androidx.webkit \
+  --extra-packages "$PKGS" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cp -r src/main/assets/. "$T/merged-assets/"
 cp "$CAP/assets/native-bridge.js" "$T/merged-assets/"
