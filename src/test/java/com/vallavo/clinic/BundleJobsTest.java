@@ -1,0 +1,149 @@
+package com.vallavo.clinic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.getcapacitor.JSObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+
+import releases.ReleaseServer;
+
+/** Jobs 2 to 5 and 12: check, download, getState and markReady against the stand-in releases origin. */
+@RunWith(RobolectricTestRunner.class)
+public class BundleJobsTest {
+    static ReleaseServer server;
+    static long indexSeq = 10;
+
+    @Before
+    public void serve() throws Exception {
+        if (server == null) server = ReleaseServer.start(Files.createTempDirectory("releases").toFile());
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (server != null) server.close();
+    }
+
+    static ReleaseServer.Release release() {
+        ReleaseServer.Release r = new ReleaseServer.Release();
+        r.indexSeq = ++indexSeq;
+        r.files.put("index.html", "<!doctype html><title>ota</title><p>ota bundle".getBytes(StandardCharsets.UTF_8));
+        r.files.put("js/app.js", "console.log('ota')".getBytes(StandardCharsets.UTF_8));
+        return r;
+    }
+
+    @Test
+    public void checkReportsAvailableDisabledAndRefused() throws Exception {
+        Page page = Page.start();
+        server.publish(release());
+        Page.Answer a = page.call("VallavoBundle", "check", null);
+        assertEquals(a.data.toString(), "available", a.get("status"));
+        assertEquals("1.0.0-b2", a.get("bundle_id"));
+
+        ReleaseServer.Release off = release();
+        off.otaDisabled = true;
+        server.publish(off);
+        assertEquals("disabled", page.call("VallavoBundle", "check", null).get("status"));
+
+        // An index whose payload was changed after signing is refused.
+        server.publish(release());
+        File index = new File(server.root(), "bundles/index.signed.json");
+        String env = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+        Map<String, Object> m = MiniJson.obj(MiniJson.parse(env.getBytes(StandardCharsets.UTF_8)), "env");
+        String payload = new String(java.util.Base64.getDecoder().decode((String) m.get("payload")), StandardCharsets.UTF_8)
+                .replace("\"bundle_seq\":2", "\"bundle_seq\":3");
+        m.put("payload", java.util.Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)));
+        Files.write(index.toPath(), MiniJson.write(m).getBytes(StandardCharsets.UTF_8));
+        Page.Answer bad = page.call("VallavoBundle", "check", null);
+        assertEquals("refused", bad.get("status"));
+        assertEquals("bad_signature", bad.get("reason"));
+    }
+
+    @Test
+    public void downloadStagesBootsGuardsAndPromotes() throws Exception {
+        Page page = Page.start();
+        ReleaseServer.Release r = release();
+        server.publish(r);
+        // A partial download left from an earlier run is resumed with a Range request.
+        byte[] zip = Files.readAllBytes(new File(server.root(), "bundles/1.0.0-b2/bundle.zip").toPath());
+        File partial = BootSlot.manager().downloadFile("1.0.0-b2");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), java.util.Arrays.copyOf(zip, 100));
+        String staged = page.listen("VallavoBundle", "bundleStaged");
+        assertTrue(page.call("VallavoBundle", "download", null).data.getBoolean("started"));
+        assertEquals("1.0.0-b2", page.next(staged).get("bundle_id"));
+        assertTrue(server.requests.contains("GET bundles/1.0.0-b2/bundle.zip bytes=100-"));
+        JSObject pending = page.call("VallavoBundle", "getState", null).data.getJSObject("pending");
+        assertEquals("1.0.0-b2", pending.getString("bundle_id"));
+
+        // The next start boots the staged bundle and serves its files through the guard.
+        Page ota = Page.start();
+        assertEquals("1.0.0-b2", BootSlot.runningBundleId());
+        WebResourceResponse ok = get(ota, "/index.html", true);
+        assertEquals(200, ok.getStatusCode());
+        assertNotNull(ok.getResponseHeaders().get("Content-Security-Policy"));
+        assertEquals(404, get(ota, "/unlisted.js", false).getStatusCode());
+        assertEquals(403, get(ota, "/_capacitor_file_/data/x", false).getStatusCode());
+
+        Page.Answer ready = ota.call("VallavoBundle", "markReady", null);
+        assertTrue(ready.ok);
+        JSObject active = ota.call("VallavoBundle", "getState", null).data.getJSObject("active");
+        assertEquals("1.0.0-b2", active.getString("bundle_id"));
+
+        // A file changed on disk is refused as tamper and the shell drops back to the baked bundle.
+        File served = new File(BootSlot.serverPath().getPath());
+        Files.write(new File(served, "js/app.js").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        assertEquals(404, get(ota, "/js/app.js", false).getStatusCode());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(BootSlot.runningBundleId());
+    }
+
+    @Test
+    public void bundleThatNeverReportsReadyFallsBack() throws Exception {
+        Page page = Page.start();
+        ReleaseServer.Release r = release();
+        r.bundleId = "1.0.0-b3";
+        r.bundleSeq = 3;
+        server.publish(r);
+        String staged = page.listen("VallavoBundle", "bundleStaged");
+        page.call("VallavoBundle", "download", null);
+        assertEquals("1.0.0-b3", page.next(staged).get("bundle_id"));
+        Page.start();
+        assertEquals("1.0.0-b3", BootSlot.runningBundleId());
+        // No markReady: the following start does not serve it again.
+        Page.start();
+        assertFalse("1.0.0-b3".equals(BootSlot.runningBundleId()));
+        System.out.println("fallback boot: " + BootSlot.bootReason());
+    }
+
+    static WebResourceResponse get(Page page, String path, boolean mainFrame) {
+        Uri uri = Uri.parse("https://localhost" + path);
+        WebResourceRequest req = new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        return page.bridge.getWebViewClient().shouldInterceptRequest(page.bridge.getWebView(), req);
+    }
+}
