@@ -126,12 +126,13 @@ public class BundleJobsTest {
         String staged = page.listen("VallavoBundle", "bundleStaged");
         page.call("VallavoBundle", "download", null);
         assertEquals("1.0.0-b3", page.next(staged).get("bundle_id"));
-        Page.start();
-        assertEquals("1.0.0-b3", BootSlot.runningBundleId());
-        // No markReady: the following start does not serve it again.
+        for (int boot = 0; boot < BundleManager.MAX_BOOTS_WITHOUT_READY; boot++) {
+            Page.start();
+            assertEquals("1.0.0-b3", BootSlot.runningBundleId());
+        }
+        // No markReady in either boot: the following start does not serve it again.
         Page.start();
         assertFalse("1.0.0-b3".equals(BootSlot.runningBundleId()));
-        System.out.println("fallback boot: " + BootSlot.bootReason());
     }
 
     static WebResourceResponse get(Page page, String path, boolean mainFrame) {
