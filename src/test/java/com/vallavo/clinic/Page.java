@@ -12,6 +12,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ final class Page {
         }
     }
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final Bridge bridge;
     private final MessageHandler handler;
@@ -46,8 +48,9 @@ final class Page {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     @SuppressWarnings("unchecked")
-    private Page(MainActivity activity) {
-        this.activity = activity;
+    private Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.bridge = activity.getBridge();
         this.handler = new MessageHandler(bridge, bridge.getWebView(), null) {
             @Override
@@ -74,7 +77,10 @@ final class Page {
                 "ready", "bootReason", "client", "bridgeRef"}) {
             set(BootSlot.class, f, f.equals("bootReason") ? "not_run" : f.equals("decided") || f.equals("ready") ? Boolean.FALSE : null);
         }
-        return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        // Each test has a new Application, so BgSync registers its lifecycle callbacks afresh.
+        set(BgSync.class, "attached", Boolean.FALSE);
+        set(BgSync.class, "resumed", 0);
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     static void set(Class<?> c, String name, Object value) {
