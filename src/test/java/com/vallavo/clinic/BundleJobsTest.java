@@ -136,7 +136,7 @@ public class BundleJobsTest {
     }
 
     static WebResourceResponse get(Page page, String path, boolean mainFrame) {
-        Uri uri = Uri.parse("https://localhost" + path);
+        Uri uri = Uri.parse(path.startsWith("/") ? "https://localhost" + path : path);
         WebResourceRequest req = new WebResourceRequest() {
             @Override public Uri getUrl() { return uri; }
             @Override public boolean isForMainFrame() { return mainFrame; }
