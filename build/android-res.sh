@@ -37,9 +37,10 @@ for aar in "$T"/aar/*.aar; do
     RES_ARGS+=(-S "$dest/res")
   fi
 done
-aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -I "$FRAMEWORK" \
-  --extra-packages "$PKGS" \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cp -r src/main/assets/. "$T/merged-assets/"
 cp "$CAP/assets/native-bridge.js" "$T/merged-assets/"
+# Robolectric reads the assets from the resource apk.
+aapt package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -A "$T/merged-assets" -I "$FRAMEWORK" \
+  --extra-packages "$PKGS" \
+  -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -43,7 +43,7 @@ public class WebPolicyTest {
     }
 
     @Test
-    public void anUnservedAppPageIsReloadedOnceThenRefused() {
+    public void anUnservedAppPageIsReloadedOnceThenRefused() throws Exception {
         Page page = Page.start();
         WebViewClient client = page.bridge.getWebViewClient();
         WebView view = page.bridge.getWebView();
@@ -58,7 +58,10 @@ public class WebPolicyTest {
 
         // Once a document was served through the client, app pages proceed.
         Page served = Page.start();
-        assertEquals(200, BundleJobsTest.get(served, "/index.html", true).getStatusCode());
+        android.webkit.WebResourceResponse index = BundleJobsTest.get(served, "/index.html", true);
+        assertEquals(200, index.getStatusCode());
+        assertTrue(new String(index.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                .contains("<title>Vallavo Clinic</title>"));
         served.bridge.getWebViewClient().onPageStarted(served.bridge.getWebView(), "https://localhost/", null);
         assertNull(shadowOf(served.bridge.getWebView()).getLastLoadDataWithBaseURL());
     }
