@@ -135,6 +135,59 @@ public class BundleJobsTest {
         assertFalse("1.0.0-b3".equals(BootSlot.runningBundleId()));
     }
 
+    @Test
+    public void staleIndexesAreRefusedDownloadsPauseOrFailAndRevokedBundlesAreEvicted() throws Exception {
+        Page page = Page.start();
+        ReleaseServer.Release expired = release();
+        expired.expiresAt = System.currentTimeMillis() / 1000L - 60;
+        server.publish(expired);
+        assertEquals("expired", page.call("VallavoBundle", "check", null).get("reason"));
+        server.publish(release());
+        assertEquals("available", page.call("VallavoBundle", "check", null).get("status"));
+        ReleaseServer.Release older = release();
+        older.indexSeq = indexSeq - 3;
+        server.publish(older);
+        assertEquals("index_rollback", page.call("VallavoBundle", "check", null).get("reason"));
+
+        // A manifest that does not match its signature ends the download with bundleError.
+        server.publish(release());
+        File manifest = new File(server.root(), "bundles/1.0.0-b2/manifest.signed.json");
+        Files.write(manifest.toPath(), new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8)
+                .replace("\"payload\":\"", "\"payload\":\"IA").getBytes(StandardCharsets.UTF_8));
+        String error = page.listen("VallavoBundle", "bundleError");
+        page.call("VallavoBundle", "download", null);
+        assertNotNull(page.next(error).get("code"));
+
+        // While the page syncs, the download waits; then it reports progress and stages.
+        server.publish(release());
+        JSObject busy = new JSObject();
+        busy.put("busy", true);
+        page.call("VallavoBundle", "setSyncBusy", busy);
+        String progress = page.listen("VallavoBundle", "bundleProgress");
+        String staged = page.listen("VallavoBundle", "bundleStaged");
+        page.call("VallavoBundle", "download", null);
+        Thread.sleep(1500);
+        JSObject dl = page.call("VallavoBundle", "getState", null).data.getJSObject("download");
+        assertEquals("downloading", dl.getString("state"));
+        assertEquals(0, dl.getLong("bytes"));
+        busy.put("busy", false);
+        page.call("VallavoBundle", "setSyncBusy", busy);
+        Page.Answer p = page.next(progress);
+        assertEquals(p.get("total"), p.get("bytes"));
+        assertEquals("1.0.0-b2", page.next(staged).get("bundle_id"));
+
+        Page ota = Page.start();
+        assertEquals("1.0.0-b2", BootSlot.runningBundleId());
+        assertTrue(ota.call("VallavoBundle", "markReady", null).ok);
+        assertEquals("up_to_date", ota.call("VallavoBundle", "check", null).get("status"));
+        ReleaseServer.Release revoking = release();
+        revoking.revoked.add("1.0.0-b2");
+        server.publish(revoking);
+        ota.call("VallavoBundle", "check", null);
+        Page.start();
+        assertNull(BootSlot.runningBundleId());
+    }
+
     static WebResourceResponse get(Page page, String path, boolean mainFrame) {
         Uri uri = Uri.parse(path.startsWith("/") ? "https://localhost" + path : path);
         WebResourceRequest req = new WebResourceRequest() {

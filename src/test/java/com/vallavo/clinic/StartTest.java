@@ -2,7 +2,9 @@ package com.vallavo.clinic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
@@ -32,10 +34,18 @@ public class StartTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         assertNotNull(a.getBridge());
+        StringBuilder plugins = new StringBuilder();
+        for (String name : new String[] {"VallavoBundle", "VallavoWidget", "Filesystem", "CapacitorCookies",
+                "CapacitorHttp", "Preferences", "WebView"}) {
+            plugins.append(' ').append(name).append('=').append(a.getBridge().getPlugin(name).getPluginClass().getSimpleName());
+        }
         System.out.println("boot: " + BootSlot.bootReason() + ", running " + BootSlot.runningBundleId()
-                + ", url " + a.getBridge().getAppUrl());
+                + ", url " + a.getBridge().getAppUrl() + ", plugins:" + plugins);
         assertEquals(null, BootSlot.runningBundleId());
-        assertNotNull(a.getBridge().getPlugin("VallavoBundle"));
+        assertTrue(a.getBridge().getWebViewClient() instanceof CspWebViewClient);
+        for (String name : BootSlot.FORBIDDEN_JS_INTERFACES) {
+            assertNull(shadowOf(a.getBridge().getWebView()).getJavascriptInterface(name));
+        }
         assertTrue(a.getBridge().getWebView() instanceof WebView);
     }
 }
