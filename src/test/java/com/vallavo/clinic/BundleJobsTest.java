@@ -188,6 +188,35 @@ public class BundleJobsTest {
         assertNull(BootSlot.runningBundleId());
     }
 
+    @Test
+    public void backgroundDrainServesTheBundleAndEndsOnTamper() throws Exception {
+        Page page = Page.start();
+        ReleaseServer.Release r = release();
+        r.bundleId = "1.0.0-b4";
+        r.bundleSeq = 4;
+        r.files.put("bgsync.html", "<script>window.__snkBgResult={v:1,stop:'',left:0}</script>".getBytes(StandardCharsets.UTF_8));
+        server.publish(r);
+        String staged = page.listen("VallavoBundle", "bundleStaged");
+        page.call("VallavoBundle", "download", null);
+        assertEquals("1.0.0-b4", page.next(staged).get("bundle_id"));
+
+        Page ota = BgSyncJobTest.signedIn();
+        assertEquals("1.0.0-b4", BootSlot.runningBundleId());
+        assertTrue(ota.call("VallavoBundle", "markReady", null).ok);
+        ota.controller.pause().stop();
+        BgSyncJob job = org.robolectric.Robolectric.buildService(BgSyncJob.class).create().get();
+        android.webkit.WebView web = BgSyncJobTest.startDrain(job);
+        WebResourceResponse drain = BgSyncJobTest.get(web, "https://localhost/bgsync", true);
+        assertTrue(new String(drain.getData().readAllBytes(), StandardCharsets.UTF_8).contains("left:0"));
+
+        File served = new File(BootSlot.serverPath().getPath());
+        Files.write(new File(served, "bgsync.html").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        assertEquals(404, BgSyncJobTest.get(web, "https://localhost/bgsync", true).getStatusCode());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.Shadows.shadowOf(job).getIsJobFinished());
+        assertTrue(BgSync.prefs(ota.activity).getString("last", "").startsWith("RETRY:no_answer"));
+    }
+
     static WebResourceResponse get(Page page, String path, boolean mainFrame) {
         Uri uri = Uri.parse(path.startsWith("/") ? "https://localhost" + path : path);
         WebResourceRequest req = new WebResourceRequest() {
