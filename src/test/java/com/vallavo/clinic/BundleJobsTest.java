@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.JSObject;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Map;
 
 import releases.ReleaseServer;
@@ -122,10 +119,7 @@ public class BundleJobsTest {
         ReleaseServer.Release r = release();
         r.bundleId = "1.0.0-b3";
         r.bundleSeq = 3;
-        server.publish(r);
-        String staged = page.listen("VallavoBundle", "bundleStaged");
-        page.call("VallavoBundle", "download", null);
-        assertEquals("1.0.0-b3", page.next(staged).get("bundle_id"));
+        stage(page, r);
         for (int boot = 0; boot < BundleManager.MAX_BOOTS_WITHOUT_READY; boot++) {
             Page.start();
             assertEquals("1.0.0-b3", BootSlot.runningBundleId());
@@ -195,10 +189,7 @@ public class BundleJobsTest {
         r.bundleId = "1.0.0-b4";
         r.bundleSeq = 4;
         r.files.put("bgsync.html", "<script>window.__snkBgResult={v:1,stop:'',left:0}</script>".getBytes(StandardCharsets.UTF_8));
-        server.publish(r);
-        String staged = page.listen("VallavoBundle", "bundleStaged");
-        page.call("VallavoBundle", "download", null);
-        assertEquals("1.0.0-b4", page.next(staged).get("bundle_id"));
+        stage(page, r);
 
         Page ota = BgSyncJobTest.signedIn();
         assertEquals("1.0.0-b4", BootSlot.runningBundleId());
@@ -217,16 +208,16 @@ public class BundleJobsTest {
         assertTrue(BgSync.prefs(ota.activity).getString("last", "").startsWith("RETRY:no_answer"));
     }
 
+    /** Publishes the release, downloads it from the page and waits until it is staged. */
+    static void stage(Page page, ReleaseServer.Release r) throws Exception {
+        server.publish(r);
+        String staged = page.listen("VallavoBundle", "bundleStaged");
+        page.call("VallavoBundle", "download", null);
+        assertEquals(r.bundleId, page.next(staged).get("bundle_id"));
+    }
+
     static WebResourceResponse get(Page page, String path, boolean mainFrame) {
-        Uri uri = Uri.parse(path.startsWith("/") ? "https://localhost" + path : path);
-        WebResourceRequest req = new WebResourceRequest() {
-            @Override public Uri getUrl() { return uri; }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return page.bridge.getWebViewClient().shouldInterceptRequest(page.bridge.getWebView(), req);
+        return BgSyncJobTest.get(page.bridge.getWebView(),
+                path.startsWith("/") ? "https://localhost" + path : path, mainFrame);
     }
 }
