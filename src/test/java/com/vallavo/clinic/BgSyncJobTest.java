@@ -126,6 +126,11 @@ public class BgSyncJobTest {
         WebResourceResponse drain = get(web, "https://localhost/bgsync", true);
         assertEquals(200, drain.getStatusCode());
         assertTrue(new String(drain.getData().readAllBytes(), StandardCharsets.UTF_8).contains("__snkBgResult"));
+        // The drain page runs the app's code against the same hosts as the foreground pages.
+        WebResourceResponse foreground = new WebResourceResponse("text/html", "utf-8", null);
+        CspWebViewClient.withCsp(foreground);
+        assertEquals(foreground.getResponseHeaders().get(CspWebViewClient.HEADER),
+                drain.getResponseHeaders().get(CspWebViewClient.HEADER));
         assertEquals(403, get(web, "https://localhost/index.html", true).getStatusCode());
         assertEquals(403, get(web, "https://example.org/", true).getStatusCode());
         assertEquals(403, get(web, "https://localhost/_capacitor_file_/data", false).getStatusCode());
