@@ -114,8 +114,8 @@ public class WidgetJobsTest {
         assertEquals("WIDGET_REFUSED", page.call("VallavoWidget", "set", push(Page.json(good), 10000)).get("code"));
         assertEquals("WIDGET_REFUSED", page.call("VallavoWidget", "set", new JSObject()).get("code"));
         assertNull(WidgetStore.read(app));
-        // The stored copy is read strictly: trailing data, a duplicate key, a bad escape or a fraction reads as nothing.
-        for (String b : new String[] {good + " x", good.replace("{", "{\"v\":1,"), good.replace("09:30", "09\\q30"),
+        // The stored copy is read strictly: trailing data, a duplicate key, a bad escape (also one with non-ASCII digits) or a fraction reads as nothing.
+        for (String b : new String[] {good + " x", good.replace("{", "{\"v\":1,"), good.replace("09:30", "09\\q30"), good.replace("09:30", "09\\u\u0660\u0660\u0663a30"),
                 good.replace("\"today\":5", "\"today\":5.0")}) {
             WidgetStore.prefs(app).edit().putString("m", b).commit();
             assertNull(b, WidgetStore.read(app));
