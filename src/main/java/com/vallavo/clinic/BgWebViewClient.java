@@ -28,8 +28,8 @@ final class BgWebViewClient extends WebViewClient {
     static final String HOST = "localhost";
     static final String DRAIN_PATH = "/bgsync";
 
-    private static final String CSP =
-        "default-src 'self'; img-src 'self' data: blob: https://app.clinicly.example https://clinicly.example; media-src 'self' blob: https://app.clinicly.example https://clinicly.example; font-src 'self' data:; style-src 'self' 'unsafe-inline'; script-src 'self' 'unsafe-inline' https://challenges.cloudflare.com; frame-src https://challenges.cloudflare.com; connect-src 'self' https://app.clinicly.example https://clinicly.example https://project-ref.supabase.example wss://project-ref.supabase.example; form-action 'self'; frame-ancestors 'none'; object-src 'none'; base-uri 'self'";
+    /** The app's own policy: the drain page runs the same bundle code as the foreground pages. */
+    private static final String CSP = CspWebViewClient.POLICY;
 
     interface Listener {
         /** The renderer died. */

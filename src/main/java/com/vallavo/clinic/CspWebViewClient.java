@@ -48,6 +48,21 @@ public class CspWebViewClient extends BridgeWebViewClient {
     static final String HEADER =
             "Content-Security-Policy";
 
+    /**
+     * The policy withCsp and refused attach; BgWebViewClient serves the drain page under the same
+     * one.
+     */
+    static final String POLICY =
+            "default-src 'self'; "
+          + "img-src 'self' data: blob: https://app.clinicly.example https://clinicly.example; "
+          + "media-src 'self' blob: https://app.clinicly.example https://clinicly.example; "
+          + "font-src 'self' data:; "
+          + "style-src 'self' 'unsafe-inline'; "
+          + "script-src 'self' 'unsafe-inline' https://challenges.cloudflare.com; "
+          + "frame-src https://challenges.cloudflare.com; "
+          + "connect-src 'self' https://app.clinicly.example https://clinicly.example https://project-ref.supabase.example wss://project-ref.supabase.example; "
+          + "form-action 'self'; frame-ancestors 'none'; object-src 'none'; base-uri 'self'";
+
     /** The body shown when the shell cannot start safely. Arabic first. */
     static final String LOCKED_HTML =
             "<!doctype html><meta charset=utf-8>"
@@ -338,16 +353,7 @@ public class CspWebViewClient extends BridgeWebViewClient {
         // Overwrites any CSP the bridge set. The policy admits same-origin content plus listed
         // remote hosts for images, media, scripts, frames and connections, and forbids framing,
         // plugins and foreign base URLs.
-        h.put(HEADER,
-                "default-src 'self'; "
-              + "img-src 'self' data: blob: https://app.clinicly.example https://clinicly.example; "
-              + "media-src 'self' blob: https://app.clinicly.example https://clinicly.example; "
-              + "font-src 'self' data:; "
-              + "style-src 'self' 'unsafe-inline'; "
-              + "script-src 'self' 'unsafe-inline' https://challenges.cloudflare.com; "
-              + "frame-src https://challenges.cloudflare.com; "
-              + "connect-src 'self' https://app.clinicly.example https://clinicly.example https://project-ref.supabase.example wss://project-ref.supabase.example; "
-              + "form-action 'self'; frame-ancestors 'none'; object-src 'none'; base-uri 'self'");
+        h.put(HEADER, POLICY);
         String mime = r.getMimeType();
         // Only HTML gets no-store, so a document is not reused from cache and each load comes back
         // through this client.
@@ -365,8 +371,7 @@ public class CspWebViewClient extends BridgeWebViewClient {
      */
     private static WebResourceResponse refused(int status, String reason) {
         Map<String, String> h = new HashMap<>();
-        h.put(HEADER,
-                "default-src 'self'; img-src 'self' data: blob: https://app.clinicly.example https://clinicly.example; media-src 'self' blob: https://app.clinicly.example https://clinicly.example; font-src 'self' data:; style-src 'self' 'unsafe-inline'; script-src 'self' 'unsafe-inline' https://challenges.cloudflare.com; frame-src https://challenges.cloudflare.com; connect-src 'self' https://app.clinicly.example https://clinicly.example https://project-ref.supabase.example wss://project-ref.supabase.example; form-action 'self'; frame-ancestors 'none'; object-src 'none'; base-uri 'self'");
+        h.put(HEADER, POLICY);
         h.put("Cache-Control", "no-store");
         return new WebResourceResponse("text/plain", "utf-8",
                 status, reason, h, new ByteArrayInputStream(new byte[0]));
