@@ -76,7 +76,8 @@ final class BgSource {
             // stamp lambda stores the success time under "indexOkAt", which is read back here on
             // the next call.
             maybeRefreshIndex(m, now, fs, bp.getLong("indexOkAt", 0),
-                    () -> BundleNet.get(DebugSeam.releasesBase() + "bundles/index.signed.json", 256 * 1024, 2),
+                    () -> BundleNet.get(DebugSeam.releasesBase() + "bundles/index.signed.json",
+                            BundleManager.INDEX_ENVELOPE_CAP, 2),
                     t -> bp.edit().putLong("indexOkAt", t).apply());
             // decideCore works in seconds, so the millisecond clock is divided by 1000.
             return decideCore(m, now / 1000, fs, (String) slot[3], base);

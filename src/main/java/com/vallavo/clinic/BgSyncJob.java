@@ -155,7 +155,7 @@ public class BgSyncJob extends JobService {
 
     /**
      * Applies the side effects of a decision that is not RUN. SKIP_CLEAR_WIDGET runs the
-     * signed-out handling, and DEFER arms a new run after 900000 ms, fifteen minutes; other
+     * signed-out handling, and DEFER arms a new run after BgSync.DEFER_MS, fifteen minutes; other
      * actions do nothing.
      */
     private void act(BgSyncDecision.Decision d) {
@@ -166,7 +166,7 @@ public class BgSyncJob extends JobService {
                 BgSync.onSignedOut(this);
                 break;
             case DEFER:
-                main.post(() -> BgSync.arm(getApplicationContext(), 900000L, "deferred"));
+                main.post(() -> BgSync.arm(getApplicationContext(), BgSync.DEFER_MS, "deferred"));
                 break;
             default:
                 break;

@@ -170,7 +170,7 @@ final class BgWebViewClient extends WebViewClient {
      */
     private static WebResourceResponse response(String mime, InputStream in) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Security-Policy", CSP);
+        headers.put(CspWebViewClient.HEADER, CSP);
         if (mime.equals("text/html")) headers.put("Cache-Control", "no-store");
         return new WebResourceResponse(mime,
             (mime.startsWith("text/") || mime.equals("application/javascript")
@@ -223,7 +223,7 @@ final class BgWebViewClient extends WebViewClient {
         // Used for every refusal: 403 for refused origins, paths and main-frame documents, and 404
         // for missing or unverified assets.
         Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Security-Policy", CSP);
+        headers.put(CspWebViewClient.HEADER, CSP);
         headers.put("Cache-Control", "no-store");
         return new WebResourceResponse("text/plain", "utf-8", code, reason, headers,
             new ByteArrayInputStream(new byte[0]));

@@ -182,7 +182,7 @@ final class BootSlot {
       // the manager is captured as it was at this call.
       Thread sweep = new Thread(() -> {
         boot.cleanup(null);
-        BundleNet.sleepQuietly(30000L);
+        BundleNet.sleepQuietly(BundleManager.NATIVE_CHECK_DELAY_MS);
         nativeIndexCheck(boot, System.currentTimeMillis() / 1000L);
       }, "snk-bundle-boot");
       sweep.setPriority(Thread.MIN_PRIORITY);
@@ -253,7 +253,8 @@ final class BootSlot {
     atBoot.recordNativeCheck(now);
     try {
       byte[] body =
-          BundleNet.get(DebugSeam.releasesBase() + "bundles/index.signed.json", 256 * 1024, 2);
+          BundleNet.get(DebugSeam.releasesBase() + "bundles/index.signed.json",
+              BundleManager.INDEX_ENVELOPE_CAP, 2);
       BundleManager.Verdict verdict = atBoot.acceptIndex(body, now);
       // Accepted indexes and restrict-only rejections leave no error record.
       if ("reject".equals(verdict.verdict) && !verdict.restrictOnly) {

@@ -147,7 +147,7 @@ public class BundlePlugin extends Plugin {
         if (mgr == null || mgr.keys.isEmpty())
             return BundleManager.noKeysVerdict();
         byte[] raw = BundleNet.get(DebugSeam.releasesBase() + "bundles/index.signed.json",
-                256 * 1024, 3);
+                BundleManager.INDEX_ENVELOPE_CAP, 3);
         // Verification is given the current time in whole seconds.
         Verdict v = mgr.acceptIndex(raw, System.currentTimeMillis() / 1000L);
         // Updated only after the fetch and acceptIndex both return, so a network failure keeps the
@@ -227,7 +227,7 @@ public class BundlePlugin extends Plugin {
             }
             Entry e = v.entry;
             byte[] rawManifest = BundleNet.get(
-                    DebugSeam.releasesBase() + e.manifestPath, 1024 * 1024, 3);
+                    DebugSeam.releasesBase() + e.manifestPath, BundleManager.MANIFEST_ENVELOPE_CAP, 3);
             BundleManager.Manifest mf = BundleManager.verifyManifest(rawManifest, mgr.keys,
                     mgr.shell, e);                      // signed manifest is checked before the zip download
             // Space is checked against both the zip size and the manifest's total, before any zip

@@ -122,9 +122,9 @@ final class WidgetModel {
         String day = str(in, "day", DAY, false);
         // Only this one zone is accepted, and the stored tz is the constant, so render's dayKey
         // always uses it.
-        if (!"Asia/Baghdad".equals(in.get("tz"))) throw new Refused("tz");
+        if (!CLINIC_TZ.equals(in.get("tz"))) throw new Refused("tz");
         return new WidgetModel(seat, (String) lang, today, next, pending,
-                attention, asOf, ms, day, "Asia/Baghdad");
+                attention, asOf, ms, day, CLINIC_TZ);
     }
 
     /**
@@ -152,7 +152,7 @@ final class WidgetModel {
         if (!(v instanceof Long)) throw new Refused(key);
         long n = (Long) v;
         if (allowSentinel && n == -1) return -1;
-        if (n < 0 || n > 9999) throw new Refused(key);
+        if (n < 0 || n > MAX_COUNT) throw new Refused(key);
         return (int) n;
     }
 
@@ -182,8 +182,8 @@ final class WidgetModel {
     WidgetModel withQueue(int pending, int attention) {
         // Out-of-range values are clamped rather than refused, so -3 becomes 0 and 12000 becomes
         // 9999.
-        int p = Math.max(0, Math.min(WidgetModel.MAX_COUNT, pending));
-        int a = Math.max(0, Math.min(WidgetModel.MAX_COUNT, attention));
+        int p = Math.max(0, Math.min(MAX_COUNT, pending));
+        int a = Math.max(0, Math.min(MAX_COUNT, attention));
         return new WidgetModel(seat, lang, today, next, p, a, asOf, asOfMs, day, tz);
     }
 

@@ -37,7 +37,7 @@ public class WidgetPlugin extends Plugin {
         // An absent locked is read as false.
         Boolean locked = call.getBoolean("locked", false);
         // These are the same 0 to 9999 bounds that WidgetModel uses for counts.
-        if (widget == null || pending == null || pending < 0 || pending > 9999) {
+        if (widget == null || pending == null || pending < 0 || pending > WidgetModel.MAX_COUNT) {
             call.reject("refused", "WIDGET_REFUSED");
             return;
         }
