@@ -53,7 +53,7 @@ final class BgSource {
                 : (bundleId != null ? "bundle:" + bundleId : "baked");
     }
 
-    static BgSource decide(android.content.Context ctx, int myCodeInt, ServeGuard.TamperListener base) {
+    static BgSource decide(Context ctx, int myCodeInt, ServeGuard.TamperListener base) {
         try {
             DebugSeam.load(ctx);
             Object[] slot = BootSlot.servingForBackground();
@@ -131,7 +131,7 @@ final class BgSource {
             // Here target is non-null: non-served mode returned unless active equals it, and
             // served mode required servedId to equal a non-null active.
             BundleManager.Manifest bman = m.loadStoredManifest(target);
-            java.io.File dir = m.bundleDir(target);
+            File dir = m.bundleDir(target);
             ServeGuard g = new ServeGuard(target, dir, bman, base);
             // The bundle is accepted only when this guarded read passes and yields verified bytes;
             // the same guard is kept in the result.
@@ -168,7 +168,7 @@ final class BgSource {
         } catch (java.io.IOException | RuntimeException t) {
             // failures are only logged; the stamp is not written, so the next run retries
             try {
-                android.util.Log.i(TAG, "background index refresh failed: "
+                Log.i(TAG, "background index refresh failed: "
                         + t.getClass().getSimpleName() + " (not stamped; retried next run)");
             } catch (RuntimeException ignored) { /* logging failure is ignored */ }
             return false;

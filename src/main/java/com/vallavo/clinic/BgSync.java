@@ -118,7 +118,7 @@ final class BgSync {
     /** Stops the current run on the main thread; off the main thread, waits up to 3 s for it. */
     static void stopRunning(String reason) {
         if (!running) return;
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             BgSyncJob.stopCurrent(reason);
         } else {
             java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);

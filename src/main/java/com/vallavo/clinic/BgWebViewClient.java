@@ -44,7 +44,7 @@ final class BgWebViewClient extends WebViewClient {
     /** Verifies served bytes; when null, assets are streamed straight from the APK. */
     private final ServeGuard guard;
     /** Request count per host. */
-    final java.util.Map<String, Integer> hosts = new java.util.HashMap<>();
+    final Map<String, Integer> hosts = new HashMap<>();
     /**
      * Counts calls to both shouldOverrideUrlLoading overloads; BgSyncJob logs it when a run ends.
      */
@@ -84,7 +84,7 @@ final class BgWebViewClient extends WebViewClient {
     static String mimeFor(String asset) {
         // Lower-cased first, so .PNG and .png match alike; unknown extensions fall back to
         // application/octet-stream.
-        String a = asset.toLowerCase(java.util.Locale.ROOT);
+        String a = asset.toLowerCase(Locale.ROOT);
         if (a.endsWith(".html")) return "text/html";
         if (a.endsWith(".js") || a.endsWith(".mjs")) return "application/javascript";
         if (a.endsWith(".css")) return "text/css";
@@ -117,7 +117,7 @@ final class BgWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         // A missing host is counted under "?".
-        String host = url != null && url.getHost() != null ? url.getHost().toLowerCase(java.util.Locale.ROOT) : "?";
+        String host = url != null && url.getHost() != null ? url.getHost().toLowerCase(Locale.ROOT) : "?";
         // Counted before any decision.
         synchronized (hosts) {
             hosts.put(host, hosts.containsKey(host) ? hosts.get(host) + 1 : 1);

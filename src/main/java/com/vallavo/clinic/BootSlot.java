@@ -84,10 +84,9 @@ final class BootSlot {
           // Copies the manager into a local so the tamper callback captures this instance rather
           // than the mutable static field.
           BundleManager owner = manager;
-          ServeGuard built =
+          guard =
               new ServeGuard(
                   decision.target, served, manifest, (id, reason) -> onTamper(owner, id, reason));
-          guard = built;
           runningBundleId = decision.target;
           servedDir = served;
         }
@@ -150,18 +149,16 @@ final class BootSlot {
     } catch (RuntimeException cannotRemove) {
       locked = false;
     }
-    boolean swLocked = lockServiceWorkers();
-    locked &= swLocked;
+    locked &= lockServiceWorkers();
     BundleManager current = manager;
     // recordLockdown receives true when the lockdown failed.
     if (current != null) current.recordLockdown(!locked);
     if (!locked) {
       // An incompletely locked bridge must not serve an OTA bundle.
       Log.e(TAG, "plugin lockdown failed; refusing to show the app this run");
-      BundleManager recorder = manager;
       // A rollback is recorded only when an OTA bundle was actually running.
-      if (recorder != null && runningBundleId != null) {
-        recorder.recordRollback("lockdown_failed");
+      if (current != null && runningBundleId != null) {
+        current.recordRollback("lockdown_failed");
       }
       synchronized (BootSlot.class) {
         runningBundleId = null;
@@ -176,14 +173,13 @@ final class BootSlot {
     client = fresh;
     bridge.setWebViewClient(fresh);
     // Cleanup, then a delayed native index check, on a low-priority background thread.
-    BundleManager boot = manager;
-    if (boot != null) {
+    if (current != null) {
       // Cleanup runs first, then a 30-second wait, then the index check, all off the UI thread;
       // the manager is captured as it was at this call.
       Thread sweep = new Thread(() -> {
-        boot.cleanup(null);
+        current.cleanup(null);
         BundleNet.sleepQuietly(BundleManager.NATIVE_CHECK_DELAY_MS);
-        nativeIndexCheck(boot, System.currentTimeMillis() / 1000L);
+        nativeIndexCheck(current, System.currentTimeMillis() / 1000L);
       }, "snk-bundle-boot");
       sweep.setPriority(Thread.MIN_PRIORITY);
       sweep.start();

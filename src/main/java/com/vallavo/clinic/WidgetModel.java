@@ -238,7 +238,7 @@ final class WidgetModel {
         View v = new View();
         // The model's lang wins when a model exists. Otherwise a snapshotLang of "ar" gives
         // Arabic, and anything else, null included, gives English.
-        boolean rtl = ("ar".equals(m != null ? m.lang : ("ar".equals(snapshotLang) ? "ar" : "en")));
+        boolean rtl = "ar".equals(m != null ? m.lang : snapshotLang);
         v.rtl = rtl;
         v.title = rtl ? "سنّك" : "Vallavo";
         v.todayLabel = rtl ? "مواعيد اليوم" : "Appointments today";
