@@ -53,34 +53,34 @@ final class BgSource {
                 : (bundleId != null ? "bundle:" + bundleId : "baked");
     }
 
-    static BgSource decide(Context ctx, int myCodeInt, ServeGuard.TamperListener base) {
+    static BgSource decide(Context ctx, int versionCode, ServeGuard.TamperListener tamperListener) {
         try {
             DebugSeam.load(ctx);
             Object[] slot = BootSlot.servingForBackground();
             // Comparing with Boolean.TRUE makes a null or non-Boolean first entry read as not
             // serving; slot[3] is later cast to String as the served id.
-            boolean fs = Boolean.TRUE.equals(slot[0]);
+            boolean slotServing = Boolean.TRUE.equals(slot[0]);
             BundleManager m;
             // The slot's manager is reused only while it serves; otherwise a private manager is
             // built over the app-private "snk_bundles" directory.
-            if (fs && BootSlot.manager() != null) {
+            if (slotServing && BootSlot.manager() != null) {
                 m = BootSlot.manager();
             } else {
                 m = new BundleManager(ctx.getDir("snk_bundles", Context.MODE_PRIVATE),
                         BundleManager.loadKeys(DebugSeam.keys()),
-                        new BundleManager.Shell(myCodeInt, 1, BootSlot.bakedBundleSeq(ctx)));
+                        new BundleManager.Shell(versionCode, 1, BootSlot.bakedBundleSeq(ctx)));
             }
             long now = System.currentTimeMillis();
             android.content.SharedPreferences bp = BgSync.prefs(ctx);
             // The fetch lambda is lazy and runs only if maybeRefreshIndex finds a refresh due; the
             // stamp lambda stores the success time under "indexOkAt", which is read back here on
             // the next call.
-            maybeRefreshIndex(m, now, fs, bp.getLong("indexOkAt", 0),
+            maybeRefreshIndex(m, now, slotServing, bp.getLong("indexOkAt", 0),
                     () -> BundleNet.get(DebugSeam.releasesBase() + "bundles/index.signed.json",
                             BundleManager.INDEX_ENVELOPE_CAP, 2),
                     t -> bp.edit().putLong("indexOkAt", t).apply());
             // decideCore works in seconds, so the millisecond clock is divided by 1000.
-            return decideCore(m, now / 1000, fs, (String) slot[3], base);
+            return decideCore(m, now / 1000, slotServing, (String) slot[3], tamperListener);
         } catch (Throwable t) {
             Log.w(TAG, "bundle state unreadable: " + t.getClass().getSimpleName());
             return refused("ota_unreadable");
@@ -91,8 +91,8 @@ final class BgSource {
     // served in the foreground, the served id must match the active boot target;
     // otherwise only a target that is already active is used, and no target
     // means the baked build (or a fallback refusal when bundle state exists).
-    static BgSource decideCore(BundleManager m, long nowSec, boolean slotFs,
-                               String servedId, ServeGuard.TamperListener base) {
+    static BgSource decideCore(BundleManager m, long nowSec, boolean slotServing,
+                               String servedId, ServeGuard.TamperListener tamperListener) {
         BundleManager.BootDecision d;
         String active;
         try {
@@ -107,7 +107,7 @@ final class BgSource {
             // active is set only when the boot target equals the stored active id; a target that
             // is still only pending leaves it null.
             active = (d.target != null && stInner != null && d.target.equals(stInner.active)) ? d.target : null;
-            if (!slotFs) {
+            if (!slotServing) {
                 // Example: no target and no stored active or pending id gives baked; no target
                 // with a pending id stored gives "ota_fallback".
                 if (d.target == null) return anyState ? refused("ota_fallback") : baked();
@@ -117,7 +117,7 @@ final class BgSource {
             return refused("ota_unreadable");
         }
         try {
-            if (slotFs) {
+            if (slotServing) {
                 // In served mode, a null served id is accepted only when there is neither an
                 // active target nor any boot target, which falls back to baked.
                 if (servedId == null) {
@@ -132,7 +132,7 @@ final class BgSource {
             // served mode required servedId to equal a non-null active.
             BundleManager.Manifest bman = m.loadStoredManifest(target);
             File dir = m.bundleDir(target);
-            ServeGuard g = new ServeGuard(target, dir, bman, base);
+            ServeGuard g = new ServeGuard(target, dir, bman, tamperListener);
             // The bundle is accepted only when this guarded read passes and yields verified bytes;
             // the same guard is kept in the result.
             ServeGuard.Result r = g.checkRead("/bgsync.html", false, false);
@@ -144,11 +144,11 @@ final class BgSource {
         }
     }
 
-    static boolean maybeRefreshIndex(BundleManager m, long nowMs, boolean fs, long lastOkMs,
+    static boolean maybeRefreshIndex(BundleManager m, long nowMs, boolean slotServing, long lastOkMs,
                                      Fetcher fetch, java.util.function.LongConsumer stamp) {
         // Without verification keys no index is fetched.
         if (m.keys.isEmpty()) return false;
-        long cadence = fs ? INDEX_REFRESH_ALIVE_MS : INDEX_REFRESH_JOB_MS;
+        long cadence = slotServing ? INDEX_REFRESH_ALIVE_MS : INDEX_REFRESH_JOB_MS;
         // Example with the job cadence: exactly 3,600,000 ms since the last stamp still skips, one
         // more millisecond triggers; a lastOkMs of 0 makes the first run due.
         if (nowMs - lastOkMs <= cadence) return false;

@@ -111,7 +111,7 @@ public class BgSyncJob extends JobService {
 
         WORKER.execute(() -> {
             // Choosing the source happens off the main thread; a tamper report ends the run.
-            BgSource src = BgSource.decide(this, vcForUpdater, (nb, nbBundle) ->
+            BgSource src = BgSource.decide(this, vcForUpdater, (bundleId, reason) ->
                 main.post(() -> {
                     if (!finished) finish(null, "bundle_tamper");
                 }));

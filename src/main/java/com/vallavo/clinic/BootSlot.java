@@ -262,14 +262,14 @@ final class BootSlot {
   }
 
   /** Called by the guard when a served file fails its hash: marks the bundle bad and reverts. */
-  private static void onTamper(BundleManager owner, String tamperedServed, String reason) {
+  private static void onTamper(BundleManager owner, String bundleId, String reason) {
     Log.e(
         TAG,
         "OTA bundle "
-            + tamperedServed
+            + bundleId
             + " failed its per-request hash; marked bad, reverting to baked");
     // The bundle is marked bad before the revert, so the revert itself needs no bundle id.
-    owner.markBad(tamperedServed, "tamper");
+    owner.markBad(bundleId, "tamper");
     onTamperObserved();
   }
 
@@ -342,10 +342,10 @@ final class BootSlot {
    * A renderer loss blames an OTA bundle only before it reported ready and while no background
    * sync is running.
    */
-  static boolean rendererLossBlamesBundle(String bundle, boolean bundleReady, boolean hasManager, boolean backgroundScanRunning) {
+  static boolean rendererLossBlamesBundle(String bundle, boolean bundleReady, boolean hasManager, boolean backgroundSyncRunning) {
     // For example, a loss with bundle "b7", not ready, a manager present and no sync running
     // returns true; the same loss after markReady returns false.
-    return bundle != null && !bundleReady && hasManager && !backgroundScanRunning;
+    return bundle != null && !bundleReady && hasManager && !backgroundSyncRunning;
   }
 
   /** Snapshot of the serving state for the background sync. */

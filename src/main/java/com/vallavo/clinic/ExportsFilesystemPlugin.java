@@ -107,7 +107,7 @@ public class ExportsFilesystemPlugin extends Plugin {
                 }
             } catch (IllegalArgumentException badBase64) {
                 call.reject("invalid base64 data", "FILESYSTEM_ERROR");
-            } catch (IOException io) {
+            } catch (IOException writeFailed) {
                 // Write and directory failures share one generic message.
                 call.reject("could not write the file", "FILESYSTEM_ERROR");
             }
