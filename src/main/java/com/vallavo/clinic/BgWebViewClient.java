@@ -28,9 +28,6 @@ final class BgWebViewClient extends WebViewClient {
     static final String HOST = "localhost";
     static final String DRAIN_PATH = "/bgsync";
 
-    /** The app's own policy: the drain page runs the same bundle code as the foreground pages. */
-    private static final String CSP = CspWebViewClient.POLICY;
-
     interface Listener {
         /** The renderer died. */
         void onRendererGone();
@@ -170,7 +167,7 @@ final class BgWebViewClient extends WebViewClient {
      */
     private static WebResourceResponse response(String mime, InputStream in) {
         Map<String, String> headers = new HashMap<>();
-        headers.put(CspWebViewClient.HEADER, CSP);
+        headers.put(CspWebViewClient.HEADER, CspWebViewClient.POLICY);
         if (mime.equals("text/html")) headers.put("Cache-Control", "no-store");
         return new WebResourceResponse(mime,
             (mime.startsWith("text/") || mime.equals("application/javascript")
@@ -223,7 +220,7 @@ final class BgWebViewClient extends WebViewClient {
         // Used for every refusal: 403 for refused origins, paths and main-frame documents, and 404
         // for missing or unverified assets.
         Map<String, String> headers = new HashMap<>();
-        headers.put(CspWebViewClient.HEADER, CSP);
+        headers.put(CspWebViewClient.HEADER, CspWebViewClient.POLICY);
         headers.put("Cache-Control", "no-store");
         return new WebResourceResponse("text/plain", "utf-8", code, reason, headers,
             new ByteArrayInputStream(new byte[0]));
